@@ -10,6 +10,22 @@ public class SettingsCache extends BroadcastReceiver {
 	private static int localPort, remotePort, rfbScaling, rfbImgRotation, rfbDevSleep;
 	private static String remoteServer, rfbPassword;
 
+	public static boolean isVncEnabled() { return vncEnabled; }
+
+	public static boolean isLocalServiceEnabled() { return localServiceEnabled; }
+
+	public static int getLocalPort() { return localPort; }
+
+	public static boolean isRemoteServiceEnabled() { return remoteServiceEnabled; }
+
+	public static String getRemoteServer() { return remoteServer; }
+
+	public static int getRemotePort() { return remotePort; }
+
+	public static String getPassword() { return rfbPassword; }
+
+	public static boolean isBoot() { return rfbBoot; }
+
 	public static float getScaling() { return 100.f / rfbScaling; }
 
 	public static int getImgRotation() { return rfbImgRotation; }
