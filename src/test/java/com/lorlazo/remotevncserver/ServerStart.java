@@ -31,8 +31,9 @@ public class ServerStart {
 		final Intent started = shadowOf(app).getNextStartedService();
 		if (started == null) { System.out.println("The app started no service"); return; }
 		final ServiceController<Service> service = Robolectric.buildService((Class<Service>) Class.forName(started.getComponent().getClassName()), started).create();
-		System.out.println("Serving for " + Long.getLong("serve.seconds", 60) + " seconds");
-		for (final long end = System.currentTimeMillis() + 1000 * Long.getLong("serve.seconds", 60); System.currentTimeMillis() < end; Thread.sleep(100))
+		final long seconds = Long.getLong("serve.seconds", 60);
+		System.out.println("Serving for " + seconds + " seconds");
+		for (final long end = System.currentTimeMillis() + 1000 * seconds; System.currentTimeMillis() < end; Thread.sleep(100))
 			shadowOf(getMainLooper()).idle();
 		service.destroy();
 	}
