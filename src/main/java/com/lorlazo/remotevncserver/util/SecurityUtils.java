@@ -8,8 +8,8 @@ import android.util.Log;
 import com.lorlazo.remotevncserver.VncApplication;
 
 import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -38,7 +38,7 @@ public class SecurityUtils {
 		try {
 			final WifiManager mWifiManager = (WifiManager) VncApplication.getAppContext().getSystemService(Context.WIFI_SERVICE);
 			final int networkIp = mWifiManager.getConnectionInfo().getIpAddress();
-			byte[] b = BigInteger.valueOf(networkIp).toByteArray();
+			byte[] b = ByteBuffer.allocate(4).putInt(networkIp).array();
 
 			//reverse array:
 			for (int i = 0; i < b.length / 2; i++) { final byte t = b[i]; b[i] = b[b.length - i - 1]; b[b.length - i - 1] = t; }

@@ -20,9 +20,10 @@ public class SettingsDatabase extends SQLiteOpenHelper {
 
 	public static String getString(final String key, final String defaultValue) {
 		SQLiteDatabase database = null;
+		Cursor cursor = null;
 		try {
 			database = new SettingsDatabase(VncApplication.getAppContext()).getReadableDatabase();
-			final Cursor cursor = database.query("rfb", new String[]{ "value" },
+			cursor = database.query("rfb", new String[]{ "value" },
 					"key" + "=?", new String[]{ key },
 					null, null, null, null);
 
@@ -31,7 +32,7 @@ public class SettingsDatabase extends SQLiteOpenHelper {
 				if (result != null) return result;
 			}
 		} catch (final Exception e) { e.printStackTrace(); }
-		finally { if (database != null) database.close(); }
+		finally { if (cursor != null) cursor.close(); if (database != null) database.close(); }
 
 		return defaultValue;
 	}
