@@ -61,7 +61,6 @@ public class SecurityUtils {
 	public static byte[] encryptVncPassword(final String password, final byte[] challenge) {
 		byte[] data = null;
 		try {
-			toDesKey(password);
 			data = desEncrypt(toDesKey(password), challenge);
 		} catch (final Exception e) { Log.v("remoteVNCserver", "Invalid Password: " + e.getClass().getCanonicalName() + " ~ " + e.getLocalizedMessage()); }
 		return data;
