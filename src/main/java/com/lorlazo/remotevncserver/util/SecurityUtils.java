@@ -36,8 +36,8 @@ public class SecurityUtils {
 	public static String getIpAddress2() {
 		String ip = null;
 		try {
-			final WifiManager mWifiManager = (WifiManager) VncApplication.getAppContext().getSystemService(Context.WIFI_SERVICE);
-			final int networkIp = mWifiManager.getConnectionInfo().getIpAddress();
+			final WifiManager wifiManager = (WifiManager) VncApplication.getAppContext().getSystemService(Context.WIFI_SERVICE);
+			final int networkIp = wifiManager.getConnectionInfo().getIpAddress();
 			byte[] b = ByteBuffer.allocate(4).putInt(networkIp).array();
 
 			//reverse array:
