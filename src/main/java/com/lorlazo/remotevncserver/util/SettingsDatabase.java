@@ -24,7 +24,7 @@ public class SettingsDatabase extends SQLiteOpenHelper {
 		try {
 			database = new SettingsDatabase(VncApplication.getAppContext()).getReadableDatabase();
 			cursor = database.query("rfb", new String[]{ "value" },
-					"key" + "=?", new String[]{ key },
+					"key=?", new String[]{ key },
 					null, null, null, null);
 
 			if (cursor.moveToNext()) {
