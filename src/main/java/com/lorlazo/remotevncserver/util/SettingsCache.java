@@ -3,6 +3,7 @@ package com.lorlazo.remotevncserver.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 public class SettingsCache extends BroadcastReceiver {
 	private static boolean
@@ -52,7 +53,7 @@ public class SettingsCache extends BroadcastReceiver {
 		rfbScaling           = SettingsDatabase.getInt    ("rfb_scaling",           100);
 		rfbImgRotation       = SettingsDatabase.getInt    ("rfb_img_rotation",      0);
 		rfbClickRotate       = SettingsDatabase.getBoolean("rfb_click_rotate",      false);
-		rfbDevSleep          = SettingsDatabase.getInt    ("rfb_dev_sleep",         1);
+		rfbDevSleep          = SettingsDatabase.getInt    ("rfb_dev_sleep",         PowerManager.PARTIAL_WAKE_LOCK);
 		rfbWifiSleep         = SettingsDatabase.getBoolean("rfb_wifi_sleep",        false);
 
 		System.err.println("Updated settings cache");
